@@ -19,7 +19,7 @@ import java.util.Map;
  * API level so it can apply channel logic/quiet hours.
  */
 public class PushService extends FirebaseMessagingService {
-    private static final String HOME = "https://portal.example/member/feed.php";
+    static final String HOME = "https://portal.example/member/feed.php";
 
     /**
      * Kept in Push.PREFS under "token", next to the Firebase config.
