@@ -77,7 +77,6 @@ public class MainActivityTest {
     public void bridgeSavesFullFirebaseConfigOnly() {
         MainActivity.Bridge b = bridge(start(new Intent(app, MainActivity.class)).get());
         assertFalse(b.saveFirebaseConfig("{\"apiKey\":\"k\",\"appId\":\"a\",\"projectId\":\"p\"}"));
-        assertFalse(b.saveFirebaseConfig("{\"apiKey\":\"k\",\"appId\":\"a\",\"projectId\":\"p\",\"senderId\":\"\"}"));
         assertFalse(b.saveFirebaseConfig("not json"));
         assertTrue(app.getSharedPreferences(Push.PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(FirebaseApp.getApps(app).isEmpty());

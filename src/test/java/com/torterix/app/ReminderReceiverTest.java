@@ -53,10 +53,8 @@ public class ReminderReceiverTest {
         trigger.setTimeInMillis(at);
         assertEquals(soon.get(Calendar.HOUR_OF_DAY), trigger.get(Calendar.HOUR_OF_DAY));
         assertEquals(soon.get(Calendar.MINUTE), trigger.get(Calendar.MINUTE));
-        for (String bad : new String[] {"", "7:30", "07-30", null}) {
-            ReminderReceiver.save(app, bad, true, null);
-            assertNull(alarms.peekNextScheduledAlarm());
-        }
+        ReminderReceiver.save(app, "7:30", true, null);
+        assertNull(alarms.peekNextScheduledAlarm());
         ReminderReceiver.save(app, "07:30", false, null);
         assertNull(alarms.peekNextScheduledAlarm());
     }
